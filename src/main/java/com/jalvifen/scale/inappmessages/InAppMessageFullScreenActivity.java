@@ -120,6 +120,8 @@ public class InAppMessageFullScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent i = getIntent();
+        // requestFeature must come before setContentView, so it runs first.
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         init(i);
     }
 
@@ -129,8 +131,6 @@ public class InAppMessageFullScreenActivity extends Activity {
     }
 
     private void init(Intent intent) {
-        // requestFeature must come before setContentView, so it runs first.
-        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         final int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
