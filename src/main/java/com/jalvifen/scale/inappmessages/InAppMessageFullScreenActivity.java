@@ -93,7 +93,7 @@ public class InAppMessageFullScreenActivity extends Activity {
     public static void closeCurrent(Context context) {
         Intent i = new Intent(context, InAppMessageFullScreenActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // This flag is read only in onNewIntent.
+        // Read in onNewIntent, and in onCreate when no message is running.
         i.putExtra("shouldFinish", true);
         context.startActivity(i);
     }
@@ -120,6 +120,11 @@ public class InAppMessageFullScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent i = getIntent();
+        if (i.getBooleanExtra("shouldFinish", false)) {
+            closedByUser = true;
+            finish();
+            return;
+        }
         // requestFeature must come before setContentView, so it runs first.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         init(i);

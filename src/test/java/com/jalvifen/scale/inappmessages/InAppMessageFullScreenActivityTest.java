@@ -151,6 +151,17 @@ public class InAppMessageFullScreenActivityTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextStarted());
+
+        // With no message up, the activity that closeCurrent starts shows and reports nothing.
+        InAppMessageFullScreenActivity.closeCurrent(unityActivity);
+        controller = Robolectric.buildActivity(InAppMessageFullScreenActivity.class, nextStarted())
+                .setup();
+        assertTrue(controller.get().isFinishing());
+        advance(3000);
+        assertEquals(0, unityMessageCount());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextStarted());
     }
 
     @Test
