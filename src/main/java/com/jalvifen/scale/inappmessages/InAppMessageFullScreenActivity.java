@@ -111,6 +111,9 @@ public class InAppMessageFullScreenActivity extends Activity {
         // as if freshly started.
         this.timeoutCanceled = false;
         this.closedByUser = false;
+        webViewConsoleErrors.setLength(0);
+        // onDestroy restarts with getIntent(), so it must be this message.
+        setIntent(intent);
         // The old timeout and WebView must be removed before init replaces them.
         resetView();
         init(intent);
@@ -314,8 +317,9 @@ public class InAppMessageFullScreenActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Destroyed without close(), the activity is started again with its original intent.
+        // Destroyed without close(), the activity is started again with its current message.
         if (!closedByUser) {
+            resetView();
             final Intent intentToRestart = getIntent();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
