@@ -39,9 +39,9 @@ public class InAppMessageFullScreenActivity extends Activity {
     private volatile boolean timeoutCanceled;
 
     /**
-     * Set by every close() path, including failures and closeCurrent, not only by user actions.
+     * Set by every close() path, including failures and closeCurrent.
      */
-    private boolean closedByUser;
+    private boolean closedOnPurpose;
 
     private final StringBuilder webViewConsoleErrors = new StringBuilder();
 
@@ -110,7 +110,7 @@ public class InAppMessageFullScreenActivity extends Activity {
         // Both flags are reset so the new message gets its own timeout and onDestroy relaunches it
         // as if freshly started.
         this.timeoutCanceled = false;
-        this.closedByUser = false;
+        this.closedOnPurpose = false;
         webViewConsoleErrors.setLength(0);
         // onDestroy restarts with getIntent(), so it must be this message.
         setIntent(intent);
@@ -124,7 +124,7 @@ public class InAppMessageFullScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent i = getIntent();
         if (i.getBooleanExtra("shouldFinish", false)) {
-            closedByUser = true;
+            closedOnPurpose = true;
             finish();
             return;
         }
@@ -210,9 +210,9 @@ public class InAppMessageFullScreenActivity extends Activity {
     
     public void close() {
         resetView();
-        // With closedByUser set, onDestroy does not start the activity again.
+        // With closedOnPurpose set, onDestroy does not start the activity again.
         timeoutCanceled = true;
-        closedByUser = true;
+        closedOnPurpose = true;
         finish();
     }
 
@@ -318,7 +318,7 @@ public class InAppMessageFullScreenActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Destroyed without close(), the activity is started again with its current message.
-        if (!closedByUser) {
+        if (!closedOnPurpose) {
             resetView();
             final Intent intentToRestart = getIntent();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
